@@ -1,0 +1,7 @@
+package com.ksyun.ranger.security.authorization;
+
+/**
+ * The Ranger permission model; nothing in this project reads it.
+ */
+public class GetRangerAuthPolicyResponse {
+}
