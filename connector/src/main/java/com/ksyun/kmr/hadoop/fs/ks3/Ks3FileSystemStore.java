@@ -104,6 +104,8 @@ public class Ks3FileSystemStore {
     // Parallel copy (part copy)
     public int parallelCopyThreadSize;
     public int parallel_copy_speed_limit;
+    public int parallel_copy_pool_size;
+    public long overallCopyMaxLen;
     ExecutorService parallelCopyExecutorService;
 
     public int parallel_copy_part_pool_size;
@@ -223,11 +225,13 @@ public class Ks3FileSystemStore {
         // parallel copy objects
         this.parallelCopyThreadSize = conf.getInt("parallel.copy.thread.size", 16);
         this.parallel_copy_speed_limit = conf.getInt("parallel.copy.speed.limit", 400);
+        this.parallel_copy_pool_size = conf.getInt("parallel.copy.pool.size", 1024);
+        this.overallCopyMaxLen = conf.getLong("parallel.copy.overall.max.len", 1024L * 1024 * 1024);
         this.parallelCopyExecutorService =
                 Executors.newCachedThreadPool(new ThreadFactoryBuilder("parallel-copy-Thread-%d").build());
 
         // parallel copy parts
-        this.parallel_copy_part_pool_size = conf.getInt("parallel.copy.part.pool.size", 100);
+        this.parallel_copy_part_pool_size = conf.getInt("parallel.copy.part.pool.size", 128);
         this.parallel_copy_part_thread_size = conf.getInt("parallel.copy.part.thread.size", 10);
         this.parallel_copy_part_speed_limit = conf.getInt("parallel.copy.part.speed.limit", 400);
 

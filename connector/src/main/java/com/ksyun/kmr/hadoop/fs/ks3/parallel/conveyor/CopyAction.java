@@ -78,7 +78,7 @@ public class CopyAction extends Conveyor implements ActionSource {
           })
         );
         MultiActionEngine copyEngine = new MultiActionEngine("parallel copy", store.parallel_copy_pool_size,
-          store.parallel_copy_thread_size, store.parallel_copy_speed_limit,
+          store.parallelCopyThreadSize, store.parallel_copy_speed_limit,
           exceptionAtomicReference, ((recvData, e) -> {
               RateLimiter rateLimiter = e.getRateLimiter();
               String srcKey = recvData.getValue("srcKey");
