@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.input.BoundedInputStream;
 
@@ -256,7 +257,7 @@ public class Ks3Client implements Ks3 {
             }
             Path dst = objectPath(request.getBucket(), request.getKey());
             publish(tmp, dst);
-            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            try (Stream<Path> files = Files.list(dir)) {
                 for (Path part : (Iterable<Path>) files::iterator) {
                     Files.delete(part);
                 }

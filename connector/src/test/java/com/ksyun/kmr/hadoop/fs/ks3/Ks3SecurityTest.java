@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.security.token.Token;
@@ -30,7 +31,7 @@ public class Ks3SecurityTest extends Ks3TestBase {
             encrypting.close();
         }
         byte[] stored = read("/secret");
-        assertFalse(stored.length == data.length && java.util.Arrays.equals(stored, data));
+        assertFalse(Arrays.equals(stored, data));
         try (InputStream in = Utils.getCipherInputStream(fs.open(new Path("/secret")), "seed", 128)) {
             assertArrayEquals(data, readAll(in));
         }

@@ -2,11 +2,15 @@ package com.ksyun.kmr.hadoop.fs.ks3.committer;
 
 import com.ksyun.kmr.hadoop.fs.ks3.Ks3TestBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -127,24 +131,24 @@ public class CommitterTest extends Ks3TestBase {
         PendingCommitList list = new PendingCommitList();
         list.data.add(PendingCommit.build("k", "id", new ArrayList<>()));
         fs.getStore().putObject("good.pending_commit_list", list.toBytes());
-        assertTrue(PendingCommitList.load(fs.getStore(), "good.pending_commit_list", null).data.get(0).key.equals("k"));
+        assertEquals("k", PendingCommitList.load(fs.getStore(), "good.pending_commit_list", null).data.get(0).key);
 
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-            out.writeObject(new java.util.HashMap<String, String>());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new HashMap<String, String>());
         }
         fs.getStore().putObject("bad.pending_commit_list", bytes.toByteArray());
         try {
             PendingCommitList.load(fs.getStore(), "bad.pending_commit_list", null);
             fail("loaded a foreign class");
         } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof java.io.InvalidClassException);
+            assertTrue(e.getCause() instanceof InvalidClassException);
         }
         try {
             PendingCommit.load(fs, new Path("/bad.pending_commit_list"));
             fail("loaded a foreign class");
         } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof java.io.InvalidClassException);
+            assertTrue(e.getCause() instanceof InvalidClassException);
         }
     }
 }
