@@ -62,8 +62,8 @@ public class PendingCommit implements Serializable {
     }
 
     public static PendingCommit load(FileSystem fs, Path path) {
-        try {
-            FSDataInputStream fsDataInputStream = fs.open(path);
+        // Closing the stream on every path gives its read buffers back, a refused file's too.
+        try (FSDataInputStream fsDataInputStream = fs.open(path)) {
             ObjectInputStream objectInputStream = new ObjectInputStream(fsDataInputStream) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {

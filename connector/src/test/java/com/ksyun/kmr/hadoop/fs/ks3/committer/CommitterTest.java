@@ -1,6 +1,7 @@
 package com.ksyun.kmr.hadoop.fs.ks3.committer;
 
 import com.ksyun.kmr.hadoop.fs.ks3.Ks3TestBase;
+import com.ksyun.kmr.hadoop.fs.ks3.ReadBufferHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -149,6 +150,13 @@ public class CommitterTest extends Ks3TestBase {
             fail("loaded a foreign class");
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof InvalidClassException);
+        }
+        // the refused file's read buffer went back: a cap of its size still lets it be read
+        ReadBufferHolder.initialize(bytes.size());
+        try {
+            assertArrayEquals(bytes.toByteArray(), read("/bad.pending_commit_list"));
+        } finally {
+            ReadBufferHolder.initialize(-1);
         }
     }
 }
