@@ -94,10 +94,12 @@ public class Ks3Client implements Ks3 {
     public HeadObjectResult headObject(HeadObjectRequest request) {
         Path file = existing(request.getBucket(), request.getKey());
         try {
+            BasicFileAttributes attrs = Files.readAttributes(file, BasicFileAttributes.class);
+            long modified = attrs.lastModifiedTime().toMillis();
             ObjectMetadata meta = new ObjectMetadata();
-            meta.setContentLength(Files.size(file));
-            meta.setLastModified(new Date(Files.getLastModifiedTime(file).toMillis()));
-            meta.setETag(eTag(file));
+            meta.setContentLength(attrs.size());
+            meta.setLastModified(new Date(modified));
+            meta.setETag(eTag(attrs.size(), modified));
             return new HeadObjectResult(meta);
         } catch (IOException e) {
             throw new Ks3ClientException("head " + request.getKey(), e);
@@ -318,7 +320,8 @@ public class Ks3Client implements Ks3 {
     }
 
     private static String eTag(Path file) throws IOException {
-        return eTag(Files.size(file), Files.getLastModifiedTime(file).toMillis());
+        BasicFileAttributes attrs = Files.readAttributes(file, BasicFileAttributes.class);
+        return eTag(attrs.size(), attrs.lastModifiedTime().toMillis());
     }
 
     private static String eTag(long size, long modified) {
