@@ -26,6 +26,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.NoSuchPaddingException;
 
@@ -379,6 +380,7 @@ public class Ks3FileSystem extends FileSystem {
             ListDir listDir = new ListDir(store, srcKey, true);
             String finalSrcKey = srcKey;
             String finalDstKey = dstKey;
+            AtomicReference<Exception> failure = new AtomicReference<>();
 
             listDir.genStream().forEach(batch -> {
                 List<Pair<String, String>> keys = new ArrayList<Pair<String, String>>();
@@ -397,21 +399,30 @@ public class Ks3FileSystem extends FileSystem {
                     deleteForError.add(key.getRight());
                 }
 
-                // Each listed batch is copied and then its sources are deleted. If anything fails,
-                // the batch's destination keys are deleted, the error is logged, and the remaining
-                // batches still run. The method still returns true.
+                // Each listed batch is copied and then its sources are deleted. If the copy fails,
+                // the batch's destination keys are deleted; if only deleting the sources fails, the
+                // copies stay, as some sources are gone. The error is logged, the remaining batches
+                // still run, and the rename then throws the first error.
+                boolean copied = false;
                 try {
                     store.parallelcopyObjects(keys);
+                    copied = true;
                     store.parallelDeleteObjects(deleteSrcKeys, true);
                 } catch (Exception e1) {
                     LOG.error("Exception in rename0 parallel copy.", e1);
+                    failure.compareAndSet(null, e1);
                     try {
-                        store.parallelDeleteObjects(deleteForError, true);
+                        if (!copied) {
+                            store.parallelDeleteObjects(deleteForError, true);
+                        }
                     } catch (Exception e) {
                         LOG.error("Exception in rename0 parallel delete.", e);
                     }
                 }
             });
+            if (failure.get() != null) {
+                throw new IOException("Rename " + src + " to " + dst + " failed", failure.get());
+            }
         }
 
         return true;

@@ -3,9 +3,13 @@ package com.ksyun.kmr.hadoop.fs.ks3;
 import com.ksyun.kmr.hadoop.fs.ks3.auth.Ks3AuthorizationProvider;
 import com.ksyun.ks3.dto.Authorization;
 import com.ksyun.ks3.exception.Ks3ClientException;
+import com.ksyun.ks3.exception.Ks3ServiceException;
+import com.ksyun.ks3.service.Ks3;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,6 +232,28 @@ public class Ks3FileSystemTest extends Ks3TestBase {
         assertEquals(new TreeSet<>(Arrays.asList("e/", "e/sub/", "e/sub/y", "e/x")),
                 new TreeSet<>(fs.getStore().listAllObjects("e/").getObjectKeys()));
         assertFalse(fs.getStore().listAllObjects("d/").isNotEmpty());
+
+        // a source that can't be deleted: the rename fails and keeps every copy
+        write("/f/x", bytes(1));
+        write("/f/sub/y", bytes(2));
+        Ks3 client = fs.getStore().ks3Client;
+        fs.getStore().ks3Client = (Ks3) Proxy.newProxyInstance(Ks3.class.getClassLoader(),
+                new Class<?>[] {Ks3.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("deleteObject") && "f/x".equals(args[1])) {
+                        throw new Ks3ServiceException(500, "delete failed");
+                    }
+                    try {
+                        return method.invoke(client, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        try {
+            fs.rename(new Path("/f"), new Path("/g"));
+            fail("a failed delete reported as moved");
+        } catch (IOException expected) {
+        }
+        assertTrue(hasKey("f/x") && hasKey("g/x") && hasKey("g/sub/y"));
     }
 
     @Test
