@@ -71,7 +71,7 @@ public class VersionInfoUtils {
 				.getResourceAsStream(VERSION_INFO_FILE);
 		Properties versionInfoProperties = new Properties();
 
-		try {
+		try (InputStream stream = inputStream) {
 			if (inputStream == null)
 				throw new IllegalArgumentException(VERSION_INFO_FILE
 						+ " not found on classpath");

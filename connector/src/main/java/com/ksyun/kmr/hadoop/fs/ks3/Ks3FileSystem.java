@@ -853,7 +853,9 @@ public class Ks3FileSystem extends FileSystem {
         // then on.
         super.close();
         this.store.close();
-        this.rangerCredentialsClient.close();
+        if (this.rangerCredentialsClient != null) {
+            this.rangerCredentialsClient.close();
+        }
         this.rangerCredentialsClient = null;
         this.boundedIOThreadPool.shutdown();
 

@@ -529,7 +529,7 @@ public class Ks3FileSystemStore {
             // and the comparison ignores case. If headBucket throws, nothing is cached and the
             // next copy asks again.
             if (shadowCopyCache.computeIfAbsent(bucket, k -> {
-                HeadBucketResult result = ks3Client.headBucket(k);
+                HeadBucketResult result = refreshAuth().headBucket(k);
                 return "true".equalsIgnoreCase(
                         result.getHeaders().getOrDefault("x-kss-shadowcopy", "false"));
             })) {
@@ -589,7 +589,7 @@ public class Ks3FileSystemStore {
             copyRequest.setBeginRange(bean.beginRange);
             copyRequest.setEndRange(bean.endRange);
             copyRequest.getRequestConfig().getExtendHeaders().put("x-kss-forbid-overwrite","false");
-            CopyResult copyResult = ks3Client.copyPart(copyRequest);
+            CopyResult copyResult = refreshAuth().copyPart(copyRequest);
             PartETag eTag = new PartETag();
             eTag.setPartNumber(bean.partNum);
             eTag.seteTag(copyResult.getETag());
@@ -602,11 +602,15 @@ public class Ks3FileSystemStore {
     /**
      * Copies an object as a multipart upload whose parts are server-side range copies of blockSize
      * bytes. For example, a 73,400,320-byte source with 31,457,280-byte blocks gives part 1 [0,
-     * 31457279], part 2 [31457280, 62914559] and part 3 [62914560, 73400319]. The upload is
-     * initiated before the source metadata is read.
+     * 31457279], part 2 [31457280, 62914559] and part 3 [62914560, 73400319]. The source metadata
+     * is read before the upload is initiated, so a missing source starts no upload.
      */
     public void sendCopyParts(String srcObjectKey, String dstObjectKey) throws ExecutionException,
             InterruptedException {
+        ObjectMetadata metaData = getMetadata(srcObjectKey);
+        if (metaData == null) {
+            throw new IllegalArgumentException("Copy source not found: " + srcObjectKey);
+        }
         String uploadId = initMultipartUpload(dstObjectKey);
         ExecutorService copyPartService = null;
         try {
@@ -617,7 +621,6 @@ public class Ks3FileSystemStore {
             long beginRange = 0;
             int partNumber = 1;
             AtomicInteger handledNum = new AtomicInteger(0);
-            ObjectMetadata metaData = getMetadata(srcObjectKey);
             long contentLength = metaData.getContentLength();
             // A zero-length source yields no parts, and completion is then sent with an empty
             // list.
@@ -681,7 +684,7 @@ public class Ks3FileSystemStore {
                                 bucket, key.getLeft());
                         request.getRequestConfig().getExtendHeaders().put("x-kss-forbid-overwrite",
                                 "false");
-                        ks3Client.copyObject(request);
+                        refreshAuth().copyObject(request);
                     }, this);
                     j++;
                 }
@@ -758,7 +761,7 @@ public class Ks3FileSystemStore {
             ks3BlockBuffer.refreshInputData(blockLength);
             UploadPartRequest uploadPartRequest = new UploadPartRequest(bucket, ks3BlockBuffer.getKey(), uploadId,
                     ks3BlockBuffer.getBlockId(), ks3BlockBuffer.inBuffer, blockLength);
-            return ks3Client.uploadPart(uploadPartRequest);
+            return refreshAuth().uploadPart(uploadPartRequest);
         }, this);
     }
 
@@ -770,7 +773,7 @@ public class Ks3FileSystemStore {
                 InputStream content = new FileInputStream(file);
                 UploadPartRequest uploadPartRequest =
                         new UploadPartRequest(bucket, objectKey, uploadId, partId, content, partSize);
-                return ks3Client.uploadPart(uploadPartRequest);
+                return refreshAuth().uploadPart(uploadPartRequest);
             } catch (FileNotFoundException e) {
                 log.warn(e.getMessage());
                 // A missing file is rethrown unchecked with only its message.

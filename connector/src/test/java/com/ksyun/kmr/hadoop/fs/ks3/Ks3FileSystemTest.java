@@ -313,6 +313,7 @@ public class Ks3FileSystemTest extends Ks3TestBase {
         assertTrue(fs.getBoundedIOThreadPool().isShutdown());
         assertTrue(store.parallelCopyExecutorService.isShutdown()
                 && store.parallelDeleteExecutorService.isShutdown());
+        fs.close();
         fs = null;
     }
 

@@ -29,7 +29,8 @@ public class RangerAuthorizationProvider implements AuthorizationProvider {
     public RangerAuthorizationProvider(@Nullable URI uri, Configuration conf, RangerCredentialsClient rangerClient){
         if(null != conf){
             this.appId = conf.get("fs.ks3.userinfo.appid");
-            this.bucketNameWithoutAppid = getBucketNameWithoutAppid(uri.getHost(), conf.get("fs.ks3.userinfo.appid"));
+            this.bucketNameWithoutAppid = uri == null ? null
+                    : getBucketNameWithoutAppid(uri.getHost(), conf.get("fs.ks3.userinfo.appid"));
             this.bucketRegion = conf.get("fs.ks3.bucket.region", "cn-beijing-6");
             this.rangerClient = rangerClient;
             if (this.bucketRegion == null || this.bucketRegion.isEmpty()) {

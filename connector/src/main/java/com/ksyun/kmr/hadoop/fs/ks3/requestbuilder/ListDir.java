@@ -69,7 +69,7 @@ public class ListDir {
     public ObjectListing listNextBatchOfResults(ListObjectsRequest request) {
         return new RetryHandler(2, store.getContext()).retryProcess(() -> {
             StopWatch sw = new StopWatch().start();
-            ObjectListing result = store.ks3Client.listObjects(request);
+            ObjectListing result = store.refreshAuth().listObjects(request);
             long costTime = sw.now(TimeUnit.MILLISECONDS);
             LOG.info("listNextBatch {}, cost {} ms", pageNum, costTime);
             return result;
