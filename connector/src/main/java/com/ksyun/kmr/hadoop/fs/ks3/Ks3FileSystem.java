@@ -1,5 +1,6 @@
 package com.ksyun.kmr.hadoop.fs.ks3;
 
+import com.ksyun.kmr.hadoop.fs.ks3.committer.CommitInfoFileCommitter;
 import com.ksyun.kmr.hadoop.fs.ks3.requestbuilder.ListDir;
 import com.ksyun.kmr.hadoop.fs.ks3.requestbuilder.ListFileStatus;
 import com.ksyun.kmr.hadoop.fs.ks3.requestbuilder.ListLocatedFileStatus;
@@ -239,7 +240,7 @@ public class Ks3FileSystem extends FileSystem {
         OutputStream ks3OutputStream;
         // Writes under the direct output committer's temporary tree get both the final key and the
         // temporary key.
-        if (targetPath.toString().contains("_direct_output_committer_temporary_")) {
+        if (targetPath.toString().contains(CommitInfoFileCommitter.PENDING_DIR_NAME)) {
             String directOutKey = pathToKey(getDirectOutputPath(targetPath));
             String tempKey = pathToKey(targetPath);
 
@@ -776,12 +777,12 @@ public class Ks3FileSystem extends FileSystem {
     public Path getDirectOutputPath(Path qualifiedPath) {
         String pathName = qualifiedPath.toString();
 
-        if (pathName.contains("_direct_output_committer_temporary_")) {
-            String[] splitedPath1 = pathName.split("_direct_output_committer_temporary_");
-            String[] splitedPath2 = pathName.split("_direct_output_committer_tasks");
-            String[] splitedPath3 = splitedPath2[1].split("/");
-            String filename = StringUtils.join(Arrays.copyOfRange(splitedPath3, 2, splitedPath3.length), "/");
-            qualifiedPath = new Path(splitedPath1[0], filename);
+        if (pathName.contains(CommitInfoFileCommitter.PENDING_DIR_NAME)) {
+            String[] splitAtPendingDir = pathName.split(CommitInfoFileCommitter.PENDING_DIR_NAME);
+            String[] splitAtTaskDir = pathName.split(CommitInfoFileCommitter.TASK_DIR_NAME);
+            String[] taskPathSegments = splitAtTaskDir[1].split("/");
+            String filename = StringUtils.join(Arrays.copyOfRange(taskPathSegments, 2, taskPathSegments.length), "/");
+            qualifiedPath = new Path(splitAtPendingDir[0], filename);
         }
 
         return qualifiedPath;

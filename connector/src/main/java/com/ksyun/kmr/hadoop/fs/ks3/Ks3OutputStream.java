@@ -78,8 +78,8 @@ public  class Ks3OutputStream  extends OutputStream {
             store.getParallel_upload_part_thread_size(),
             store.getParallel_upload_part_limit(), (recvData, e) -> {
       RateLimiter rateLimiter = e.getRateLimiter();
-      Ks3BlockBuffer buffer = (Ks3BlockBuffer) recvData.getValue("block");
-      int length = (Integer) recvData.getValue("blockSize");
+      Ks3BlockBuffer buffer = recvData.getValue("block");
+      int length = recvData.getValue("blockSize");
       PartETag eTag = store.uploadPart(buffer, uploadId, rateLimiter, length);
       eTags.add(eTag);
       buffer.clear();
@@ -158,7 +158,7 @@ public  class Ks3OutputStream  extends OutputStream {
       if (infoKey != null) {
         shutdownEngine();
         PendingCommit commit = PendingCommit.build(objectKey, uploadId, eTags);
-        store.putObject(infoKey + ".pending_commit", commit.toBytes());
+        store.putObject(infoKey + PendingCommit.EXT, commit.toBytes());
       } else if (blockId == 1) {
         //if ks3 file name not tmp and write bytes no more than blockSize, just use put upload this ks3 file
         store.putObject(blockBuffer, this.blockBuffer.outBuffer.getLength());
