@@ -54,7 +54,7 @@ public class CommitAction extends Conveyor implements ActionSource {
                 (recvData, e) -> {
                     RateLimiter rateLimiter = e.getRateLimiter();
                     // 提交每个对象
-                    PendingCommit commit = (PendingCommit) recvData.getValue("data");
+                    PendingCommit commit = recvData.getValue("data");
                     // A commit with no part ETags is written as an empty object instead of
                     // completing a multipart upload.
                     if (commit.getKs3PartETags().size() == 0) {
@@ -76,7 +76,7 @@ public class CommitAction extends Conveyor implements ActionSource {
                 exceptionAtomicReference,
                 (recvData, e) -> {
                     RateLimiter rateLimiter = e.getRateLimiter();
-                    Path commitPath = (Path) recvData.getValue("data");
+                    Path commitPath = recvData.getValue("data");
                     String key = store.pathToKey(commitPath);
                     PendingCommitList commitList = PendingCommitList.load(store, key, rateLimiter);
                     for (PendingCommit commit : commitList.data) {

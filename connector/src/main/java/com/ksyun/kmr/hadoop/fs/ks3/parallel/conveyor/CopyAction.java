@@ -63,7 +63,7 @@ public class CopyAction extends Conveyor implements ActionSource {
           store.parallel_copy_part_thread_size, store.parallel_copy_part_speed_limit, exceptionAtomicReference,
           ((recvData, e) -> {
               RateLimiter rateLimiter = e.getRateLimiter();
-              CopyPartBean bean = (CopyPartBean) recvData.getValue("data");
+              CopyPartBean bean = recvData.getValue("data");
               store.copyPart(rateLimiter, bean);
               // Only the thread whose part brings the shared counter to totalNum completes the
               // upload, so it runs exactly once per file. If a part never reaches this line, the
