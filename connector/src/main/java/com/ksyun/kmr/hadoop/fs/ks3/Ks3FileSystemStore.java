@@ -513,13 +513,11 @@ public class Ks3FileSystemStore {
     public GetObjectResult retrieveBlock(String key, long byteRangeStart, long byteRangeEnd) {
         log.debug("Retrieve key: {}, byte range start: {}, byte range end: {}.",
                 key, byteRangeStart, byteRangeEnd);
-        GetObjectResult result = (new RetryHandler(1, context)).retryProcess(() -> {
+        return (new RetryHandler(1, context)).retryProcess(() -> {
             GetObjectRequest request = new GetObjectRequest(bucket, key);
             request.setRange(byteRangeStart, byteRangeEnd);
             return refreshAuth().getObject(request);
         }, this);
-
-        return result;
     }
 
     public void copyObject(String srcObjectKey, String dstObjectKey) {
@@ -788,11 +786,7 @@ public class Ks3FileSystemStore {
 
     public void completeMultipartUpload(String objectKey, String uploadId, List<PartETag> eTags, RateLimiter rateLimiter) {
         // Parts may be added out of order, so sort them by part number.
-        Collections.sort(eTags, (arg1, arg2) -> {
-            PartETag part1 = arg1;
-            PartETag part2 = arg2;
-            return part1.getPartNumber() - part2.getPartNumber();
-        });
+        Collections.sort(eTags, (part1, part2) -> part1.getPartNumber() - part2.getPartNumber());
         (new RetryHandler(rateLimiter, 3, context)).retryProcess(() -> {
             CompleteMultipartUploadRequest completeMultipartUploadRequest =
                     new CompleteMultipartUploadRequest(bucket, objectKey, uploadId, eTags);

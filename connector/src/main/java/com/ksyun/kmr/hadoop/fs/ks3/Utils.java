@@ -69,8 +69,7 @@ public class Utils {
         SecretKey original_key = keygen.generateKey();
 
         byte[] raw = original_key.getEncoded();
-        SecretKey key = new SecretKeySpec(raw, "AES");
-        return key;
+        return new SecretKeySpec(raw, "AES");
     }
 
     public static void noUseGzip(Ks3WebServiceRequest r) {
@@ -143,20 +142,17 @@ public class Utils {
             // new credClass()
             Constructor cons = getConstructor(credClass);
             if ( cons != null ) {
-                AuthorizationProvider credentialsProvider = (AuthorizationProvider)cons.newInstance();
-                return credentialsProvider;
+                return (AuthorizationProvider)cons.newInstance();
             }
             // new credClass(Configuration)
             cons = getConstructor(credClass, Configuration.class);
             if ( null != cons ) {
-                AuthorizationProvider credentialsProvider = (AuthorizationProvider)cons.newInstance(conf);
-                return credentialsProvider;
+                return (AuthorizationProvider)cons.newInstance(conf);
             }
             // new credClass(URI, Configuration)
             cons = getConstructor(credClass, URI.class, Configuration.class);
             if ( null != cons ) {
-                AuthorizationProvider credentialsProvider = (AuthorizationProvider)cons.newInstance(uri, conf);
-                return credentialsProvider;
+                return (AuthorizationProvider)cons.newInstance(uri, conf);
             }
 
 
@@ -164,8 +160,7 @@ public class Utils {
             cons = getConstructor(credClass, URI.class, Configuration.class, RangerCredentialsClient.class);
             if ( null != cons ) {
                 LOG.info("success get constructor of ranger provider");
-                AuthorizationProvider credentialsProvider = (AuthorizationProvider)cons.newInstance(uri, conf, rangerClient);
-                return credentialsProvider;
+                return (AuthorizationProvider)cons.newInstance(uri, conf, rangerClient);
             }
 
             // credClass.getInstance()
@@ -173,8 +168,7 @@ public class Utils {
             if ( null == factory ) {
                 throw new IllegalArgumentException("Not supported constructor or factory method found");
             }
-            AuthorizationProvider credentialsProvider = (AuthorizationProvider)factory.invoke(null);
-            return credentialsProvider;
+            return (AuthorizationProvider)factory.invoke(null);
         }  catch (IllegalAccessException | InstantiationException e) {
             throw new IOException( credClass.getName() + " instantiation exception: " + e, e );
         } catch (InvocationTargetException e) {
