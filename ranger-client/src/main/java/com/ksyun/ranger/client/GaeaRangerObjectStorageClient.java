@@ -63,23 +63,23 @@ public interface GaeaRangerObjectStorageClient {
     /**
      * 获取StsToken
      *
-     * @param originAccessKey 请求方Ks3-AccessKey
-     * @param originSecretKey 请求方Ks3-SecretKey
+     * @param bucketRegion 桶所在区域
+     * @param bucketName   桶名
      * @return 临时Sts-Token
      * @throws IOException when all ranger not available
      */
-    GetSTSResponse getSTS(String originAccessKey, String originSecretKey) throws IOException;
+    GetSTSResponse getSTS(String bucketRegion, String bucketName) throws IOException;
 
     /**
      * 获取StsToken
      *
-     * @param stsAccount      sts权限帐号
-     * @param originAccessKey 请求方Ks3-AccessKey
-     * @param originSecretKey 请求方Ks3-SecretKey
+     * @param bucketRegion 桶所在区域
+     * @param bucketName   桶名
+     * @param accountId    sts权限帐号
      * @return 临时Sts-Token
      * @throws IOException when all ranger not available
      */
-    GetSTSResponse getStsWithAccountId(String stsAccount, String originAccessKey, String originSecretKey) throws IOException;
+    GetSTSResponse getStsWithAccountId(String bucketRegion, String bucketName, String accountId) throws IOException;
 
     /**
      * 获取Ranger权限模型
